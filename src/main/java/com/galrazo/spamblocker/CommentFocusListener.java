@@ -1,0 +1,23 @@
+package com.galrazo.spamblocker;
+
+import android.view.View;
+
+import com.galrazo.navigation.TabFragment;
+
+class CommentFocusListener implements View.OnClickListener {
+    final PhoneInfoFragment commentFragment;
+
+    CommentFocusListener(PhoneInfoFragment phoneInfoFragment) {
+        commentFragment = phoneInfoFragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Switches the shared pager to page 1 before focusing the comment text field.
+        TabFragment.mViewPager.setCurrentItem(1);
+        View view = commentFragment.getActivity().findViewById(R.id.commentText);
+        if (view != null) {
+            view.requestFocus();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.galrazo.spamblocker;
+
+/**
+ * Has no members, and being final it cannot be subclassed.
+ */
+public final class ConstantsHolder {}

@@ -1,0 +1,25 @@
+package com.galrazo.spamblocker;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.SimpleAdapter;
+
+class SourceViewBinder implements SimpleAdapter.ViewBinder {
+    final PhoneInfoFragment commentFragment;
+
+    SourceViewBinder(PhoneInfoFragment phoneInfoFragment) {
+        commentFragment = phoneInfoFragment;
+    }
+
+    @Override
+    public boolean setViewValue(View view, Object data, String textRepresentation) {
+        // The source row is shown when the value is non-empty. It is never hidden again here.
+        if (view.getId() == R.id.source) {
+            LinearLayout sourceHolder = (LinearLayout) view.getParent();
+            if (data.toString().length() > 0)
+                sourceHolder.setVisibility(View.VISIBLE);
+        }
+        // Returning false lets SimpleAdapter still bind the text as usual.
+        return false;
+    }
+}
