@@ -120,7 +120,7 @@ public class ConversationListFragment extends ListFragment implements LoaderMana
         // Only a cursor with at least one row reaches the adapter. moveToFirst also positions it
         // at row 0.
         if (adapter != null && cursor != null && cursor.moveToFirst()) {
-            adapter.b(cursor);
+            adapter.swapCursor(cursor);
         }
     }
     
@@ -200,7 +200,7 @@ public class ConversationListFragment extends ListFragment implements LoaderMana
     @Override
     public void onLoaderReset(Loader loader) {
         if (adapter != null){
-            adapter.b(null);
+            adapter.swapCursor(null);
         }
     }
 

@@ -59,6 +59,10 @@ class ContactMultiChoiceListener implements AbsListView.MultiChoiceModeListener 
                 Vector<String> numbers = new Vector<String>();
                 // Numbers follow ascending list positions.
                 for (int i = 0; i < positions.size(); i++) {
+                    // unchecked positions stay in the array with a false value
+                    if (!positions.valueAt(i)) {
+                        continue;
+                    }
                     int position = positions.keyAt(i);
                     Map<String, Object> item2 = dialog.contacts.get(position);
                     if (item2 != null) {

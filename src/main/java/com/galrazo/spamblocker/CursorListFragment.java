@@ -56,7 +56,7 @@ public class CursorListFragment extends ListFragment implements LoaderManager.Lo
         if (adapter != null && cursor != null) {
             // An empty cursor is not swapped in, so the list keeps its previous rows.
             if (cursor.moveToFirst()) {
-                adapter.b(cursor);
+                adapter.swapCursor(cursor);
             }
         }
     }
@@ -116,7 +116,7 @@ public class CursorListFragment extends ListFragment implements LoaderManager.Lo
     @Override
     public void onLoaderReset(Loader loader) {
         if (adapter != null) {
-            adapter.b(null);
+            adapter.swapCursor(null);
         }
     }
 

@@ -59,6 +59,10 @@ class DeleteModeCallback implements AbsListView.MultiChoiceModeListener {
                 // projection.
                 SparseBooleanArray positions = list.getCheckedItemPositions();
                 for (int i = 0; i < positions.size(); i++) {
+                    // unchecked positions stay in the array with a false value
+                    if (!positions.valueAt(i)) {
+                        continue;
+                    }
                     int position = positions.keyAt(i);
                     Cursor cursor = (Cursor) fragment.adapter.getItem(position);
                     // Deletes one row per checked position, matched by its _id.

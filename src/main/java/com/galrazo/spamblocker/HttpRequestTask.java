@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -68,8 +69,8 @@ public class HttpRequestTask extends AsyncTask {
 
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 InputStream in = response.getEntity().getContent();
-                // The body is decoded as cp-1251, while the form is sent as UTF-8.
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "cp-1251"));
+                // The body is decoded as windows-1251, while the form is sent as UTF-8.
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in, "windows-1251"));
                 String line;
                 while (true) {
                     line = reader.readLine();
@@ -94,7 +95,6 @@ public class HttpRequestTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        // The cast works only when the array passed in really is a String[].
-        return fetch((String[]) params);
+        return fetch(Arrays.copyOf(params, params.length, String[].class));
     }
 }

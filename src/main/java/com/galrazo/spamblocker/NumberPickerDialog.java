@@ -94,7 +94,7 @@ public class NumberPickerDialog extends DialogFragment
                 // Blank names are filled from the contacts lookup when it finds one. A name that
                 // stays null is hidden by ContactNameBinder.
                 if (name == null || name.isEmpty()) {
-                    Pair<String, String> contact = MessageUtils.lookupContactName(getActivity().getContentResolver(), number);
+                    Pair<Integer, String> contact = MessageUtils.lookupContactName(getActivity().getContentResolver(), number);
                     if (contact != null && contact.second != null) {
                         name = contact.second;
                     }
