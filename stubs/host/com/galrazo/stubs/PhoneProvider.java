@@ -9,11 +9,13 @@ package com.galrazo.stubs;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -170,7 +172,10 @@ public class PhoneProvider extends ContentProvider {
                 values.put("thread_id", threadId(Arrays.asList(values.getAsString("address").split(", "))));
             }
         } else if (table.equals("phones") && !values.containsKey("data4")) {
-            values.put("data4", PhoneNumberUtils.normalizeNumber(values.getAsString("data1")));
+            // The normalized number is E.164 in the SIM's country.
+            TelephonyManager telephony = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+            values.put("data4", PhoneNumberUtils.formatNumberToE164(values.getAsString("data1"),
+                    telephony.getSimCountryIso().toUpperCase()));
         }
         long id = database.insert(table, null, values);
         getContext().getContentResolver().notifyChange(changed(uri), null);

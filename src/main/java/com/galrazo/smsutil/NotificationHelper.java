@@ -33,7 +33,7 @@ public class NotificationHelper {
 	
 		Intent resultIntent = new Intent(context, MainActivity.class);
 		resultIntent.setAction(Intent.ACTION_SENDTO);
-		resultIntent.setData(Uri.parse(from));
+		resultIntent.setData(Uri.fromParts("smsto", from, null));
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 		builder.setContentIntent(resultPendingIntent);
 		NotificationManager notifyMgr = 
