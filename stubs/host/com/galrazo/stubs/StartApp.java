@@ -17,6 +17,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -25,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.android.internal.telephony.ISms;
 import com.galrazo.blockservice.BlockService;
 import com.galrazo.navigation.TabFragment;
 import com.galrazo.spamblocker.R;
@@ -38,8 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +63,31 @@ public class StartApp {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
         commentServer = new CommentServer(app.getString(R.string.u));
         service = null;
+        installSmsService();
+    }
+
+    /**
+     * The phone's SMS service, which SmsManager asks for the subscription to send on. The sends
+     * themselves are recorded by Robolectric's ShadowSmsManager.
+     */
+    private static void installSmsService() {
+        Binder binder = new Binder();
+        ISms sms = (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
+                (proxy, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    if (method.getName().equals("getPreferredSmsSubscription")) {
+                        return 1;
+                    }
+                    if (type == IBinder.class) {
+                        return binder;
+                    }
+                    if (type == Bundle.class) {
+                        return new Bundle();
+                    }
+                    return type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0) : null;
+                });
+        binder.attachInterface(sms, ISms.class.getName());
+        ShadowServiceManager.addBinderService("isms", ISms.class, sms);
     }
 
     public static void stopStandIns() {

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Patterns;
@@ -54,9 +55,11 @@ public class MessagesActivity extends ActionBarActivity implements SimpleCursorA
             setTitle(names != null ? names : recipientAddresses);
         }
 
-        // Received and sent messages take their own row layouts in the adapter.
+        // Received and sent messages take their own row layouts in the adapter, which requeries
+        // on each change, so sends and deletes show at once.
         messageAdapter = new MessagesAdapter(this, R.layout.inbox_messages_item, null,
-                new String[] {"body", "date"}, new int[] {R.id.messageText, R.id.date}, 0);
+                new String[] {"body", "date"}, new int[] {R.id.messageText, R.id.date},
+                CursorAdapter.FLAG_AUTO_REQUERY);
         messageAdapter.setViewBinder(this);
         messageList = (ListView) findViewById(R.id.messageList);
         messageList.setAdapter(messageAdapter);

@@ -62,7 +62,7 @@ public class BlockingTest {
         StartApp.stopStandIns();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -93,7 +93,7 @@ public class BlockingTest {
         filters.addButton.performClick();
     }
 
-    static int rows(ListView list) {
+    public static int rows(ListView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
     }
 
@@ -112,7 +112,7 @@ public class BlockingTest {
      * Checks the rows, then unchecks the last of unchecked, and picks the action item, as a user
      * does in the list's action mode.
      */
-    static void actOnChecked(ListView list, int itemId, int[] checked, int unchecked) {
+    public static void actOnChecked(ListView list, int itemId, int[] checked, int unchecked) {
         for (int position : checked) {
             list.setItemChecked(position, true);
         }
@@ -129,7 +129,7 @@ public class BlockingTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
     }
 
-    static void addContact(String name, String number) {
+    public static void addContact(String name, String number) {
         ContentValues contact = new ContentValues();
         contact.put(ContactsContract.Contacts.DISPLAY_NAME, name);
         contact.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
