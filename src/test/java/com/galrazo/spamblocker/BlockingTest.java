@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
 public class BlockingTest {
     static final String SPAMMER = "+16502530000";
     static final String FRIEND = "+16502530001";
-    MainActivity activity;
+    public MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -70,13 +70,13 @@ public class BlockingTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    void open(int drawerEntry) throws Exception {
+    public void open(int drawerEntry) throws Exception {
         activity = StartApp.<MainActivity>launch(null).get();
         activity.drawerFragment.setSelectedPosition(drawerEntry);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    <T extends Fragment> T page(Class<T> pageClass, int pageIndex) {
+    public <T extends Fragment> T page(Class<T> pageClass, int pageIndex) {
         TabFragment.mViewPager.setCurrentItem(pageIndex);
         shadowOf(Looper.getMainLooper()).idle();
         for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
