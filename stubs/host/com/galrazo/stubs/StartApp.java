@@ -1,6 +1,6 @@
 /*
  * Starts the app in Robolectric as the phone would: it puts in the phone's stand-ins (its
- * providers, its SIM country, the comment service), launches the activity that the manifest names
+ * providers, its SIM country, its SMS service, the comment service), launches the activity that the manifest names
  * for the launcher, creates BlockService as the system does after startService, prints what the
  * screen shows and saves a picture of the window as target/start.png.
  * Run: mvn -q test -Dtest=StartApp
@@ -55,7 +55,8 @@ public class StartApp {
     public static BlockService service;
 
     /**
-     * The phone's part before the app runs: its providers, its SIM country and the comment service.
+     * The phone's part before the app runs: its providers, its SIM country, its SMS service and the
+     * comment service.
      */
     public static void installStandIns() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
