@@ -1,8 +1,9 @@
 /*
  * Starts the app in Robolectric as the phone would: it puts in the phone's stand-ins (its
- * providers, its SIM country, its SMS service, the comment service), launches the activity that the manifest names
- * for the launcher, creates BlockService as the system does after startService, prints what the
- * screen shows and saves a picture of the window as target/start.png.
+ * providers, its SIM country, its SMS service, the comment service), launches the activity that
+ * the manifest names for the launcher, creates BlockService as the system does after
+ * startService, prints what the screen shows and saves a picture of the window as
+ * target/start.png.
  * Run: mvn -q test -Dtest=StartApp
  */
 package com.galrazo.stubs;
