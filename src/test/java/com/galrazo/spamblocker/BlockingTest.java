@@ -109,8 +109,8 @@ public class BlockingTest {
     }
 
     /**
-     * Checks the rows, then unchecks the last of unchecked, and picks the action item, as a user
-     * does in the list's action mode.
+     * Checks the rows, unchecks one of them again, and picks the action item, as a user does in
+     * the list's action mode.
      */
     public static void actOnChecked(ListView list, int itemId, int[] checked, int unchecked) {
         for (int position : checked) {
@@ -213,7 +213,6 @@ public class BlockingTest {
         ring("+16502530005");
         ListView list = blocked.getListView();
         waitFor(() -> rows(list) == 2);
-        list.getAdapter().getView(0, null, list);
         assertEquals(SPAMMER, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.blockedNumber)).getText().toString());
         assertEquals("02.01.2020", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.date)).getText().toString());
 
