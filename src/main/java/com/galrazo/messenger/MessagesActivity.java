@@ -79,14 +79,15 @@ public class MessagesActivity extends ActionBarActivity implements SimpleCursorA
             threadId = MessageUtils.getThreadId(this, recipientAddresses);
         }
         String[] threadArgs = new String[] { String.valueOf(threadId) };
+        // Marked read before the query, so the change does not requery the cursor just loaded.
+        ContentValues read = new ContentValues();
+        read.put("read", 1);
+        getContentResolver().update(SMS_URI, read, "thread_id=? AND read=0", threadArgs);
+
         // _id comes first and the body at column 2, as the listeners read them.
         Cursor cursor = getContentResolver().query(SMS_URI, new String[] {"_id", "date", "body", "type"},
                 "thread_id=?", threadArgs, "date");
         messageAdapter.changeCursor(cursor);
-
-        ContentValues read = new ContentValues();
-        read.put("read", 1);
-        getContentResolver().update(SMS_URI, read, "thread_id=? AND read=0", threadArgs);
     }
 
     @Override
