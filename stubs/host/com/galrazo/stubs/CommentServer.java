@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -24,6 +25,10 @@ import java.util.Map;
 import java.util.TimeZone;
 
 public class CommentServer {
+    /**
+     * The app reads replies as windows-1251; letters it cannot hold go as JSON escapes.
+     */
+    private static final Charset REPLY_CHARSET = Charset.forName("windows-1251");
     private final HttpServer server;
     /**
      * Each number's comments, each held as {score, date, title, comment, source}.
@@ -55,8 +60,7 @@ public class CommentServer {
                 reply = listComments(number);
             }
         }
-        // The app reads the reply as windows-1251.
-        byte[] body = reply.getBytes("windows-1251");
+        byte[] body = reply.getBytes(REPLY_CHARSET);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=windows-1251");
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -113,7 +117,7 @@ public class CommentServer {
         for (char c : text.toCharArray()) {
             if (c == '"' || c == '\\') {
                 quoted.append('\\').append(c);
-            } else if (c < 0x20) {
+            } else if (c < 0x20 || !REPLY_CHARSET.newEncoder().canEncode(c)) {
                 quoted.append(String.format("\\u%04x", (int) c));
             } else {
                 quoted.append(c);

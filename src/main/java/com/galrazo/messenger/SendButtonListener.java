@@ -63,7 +63,6 @@ class SendButtonListener implements View.OnClickListener {
                 // Counted before any insert, so it reflects the outbox as it was before this send.
                 int oldOutboxMessagesNumber = MessageUtils.countOutboxMessages(activity.getBaseContext(),
                             recipients);
-                activity.threadId = MessageUtils.getThreadId(activity.getBaseContext(), activity.recipientAddresses);
                 
                 for (String number : recipientList) {
 

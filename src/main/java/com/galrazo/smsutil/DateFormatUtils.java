@@ -30,6 +30,7 @@ public class DateFormatUtils {
 		Calendar valueCal = Calendar.getInstance();
 		valueCal.setTime(value);
 		if(valueCal.get(Calendar.DAY_OF_MONTH) == Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
+			&& valueCal.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH)
 			&& valueCal.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR))
 			return timeFormat.format(value);
 		else

@@ -221,6 +221,8 @@ public class MessengerTest {
         assertEquals(BOB, cursor.getString(0));
         assertEquals(BOB, shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
         assertEquals(ANN + ", " + BOB, conversation.recipientAddresses);
+        assertEquals(2, sms("thread_id=" + MessageUtils.getThreadId(app, ANN + ", " + BOB)).getCount());
+        waitFor(() -> rows(conversation.messageList) == 2);
         assertEquals(View.GONE, conversation.findViewById(R.id.receiversLayer).getVisibility());
         assertEquals("", conversation.recipientPicker.getText().toString());
     }

@@ -44,6 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -219,6 +221,22 @@ public class BlockingTest {
         actOnChecked(list, R.id.delete, new int[] {0, 1}, 1);
         waitFor(() -> rows(list) == 1);
         assertEquals(FRIEND, ((Cursor) list.getAdapter().getItem(0)).getString(1));
+    }
+
+    @Test
+    public void anEntryOfAnotherMonthOnTodaysDayShowsItsDate() throws Exception {
+        Calendar otherMonth = Calendar.getInstance();
+        // July and January both have 31 days, so the day of the month stays today's.
+        otherMonth.set(Calendar.MONTH, otherMonth.get(Calendar.MONTH) < Calendar.JULY ? Calendar.JULY : Calendar.JANUARY);
+        ContentValues call = new ContentValues();
+        call.put("phone", FRIEND);
+        call.put("date", BlockRepository.DATE_FORMAT.format(otherMonth.getTime()));
+        RuntimeEnvironment.getApplication().getContentResolver().insert(BlockRepository.CALLS_URI, call);
+        open(0);
+        ListView list = page(BlockedCallsFragment.class, 2).getListView();
+        waitFor(() -> rows(list) == 1);
+        assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(otherMonth.getTime()),
+                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.date)).getText().toString());
     }
 
     @Test
