@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class CommentServer {
             }
         }
         byte[] body = reply.getBytes(REPLY_CHARSET);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=windows-1251");
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=" + REPLY_CHARSET.name());
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -114,10 +115,11 @@ public class CommentServer {
 
     private static String quote(String text) {
         StringBuilder quoted = new StringBuilder("\"");
+        CharsetEncoder encoder = REPLY_CHARSET.newEncoder();
         for (char c : text.toCharArray()) {
             if (c == '"' || c == '\\') {
                 quoted.append('\\').append(c);
-            } else if (c < 0x20 || !REPLY_CHARSET.newEncoder().canEncode(c)) {
+            } else if (c < 0x20 || !encoder.canEncode(c)) {
                 quoted.append(String.format("\\u%04x", (int) c));
             } else {
                 quoted.append(c);
