@@ -2,7 +2,9 @@ package com.galrazo.messenger;
 
 import static com.galrazo.spamblocker.BlockingTest.actOnChecked;
 import static com.galrazo.spamblocker.BlockingTest.addContact;
+import static com.galrazo.spamblocker.BlockingTest.row;
 import static com.galrazo.spamblocker.BlockingTest.rows;
+import static com.galrazo.spamblocker.BlockingTest.text;
 import static com.galrazo.spamblocker.BlockingTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -24,7 +26,6 @@ import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galrazo.smsutil.DateFormatUtils;
 import com.galrazo.smsutil.MessageUtils;
@@ -81,14 +82,6 @@ public class MessengerTest {
         intent.putExtra("address", address);
         intent.putExtra("thread_id", (int) MessageUtils.getThreadId(app, address));
         return open(intent);
-    }
-
-    static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     Cursor sms(String selection) {

@@ -20,6 +20,7 @@ import android.provider.Telephony;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.ActionMode;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -97,6 +98,14 @@ public class BlockingTest {
 
     public static int rows(ListView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+    }
+
+    public static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static String filters(boolean black, int type) {
@@ -215,8 +224,8 @@ public class BlockingTest {
         ring("+16502530005");
         ListView list = blocked.getListView();
         waitFor(() -> rows(list) == 2);
-        assertEquals(SPAMMER, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.blockedNumber)).getText().toString());
-        assertEquals("02.01.2020", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.date)).getText().toString());
+        assertEquals(SPAMMER, text(row(list, 0), R.id.blockedNumber));
+        assertEquals("02.01.2020", text(row(list, 1), R.id.date));
 
         actOnChecked(list, R.id.delete, new int[] {0, 1}, 1);
         waitFor(() -> rows(list) == 1);
@@ -236,7 +245,7 @@ public class BlockingTest {
         ListView list = page(BlockedCallsFragment.class, 2).getListView();
         waitFor(() -> rows(list) == 1);
         assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(otherMonth.getTime()),
-                ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.date)).getText().toString());
+                text(row(list, 0), R.id.date));
     }
 
     @Test
@@ -355,7 +364,7 @@ public class BlockingTest {
         BlockedSmsFragment blocked = page(BlockedSmsFragment.class, 2);
         ListView list = blocked.getListView();
         waitFor(() -> rows(list) == 1);
-        assertEquals("Win a prize", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.smsText)).getText().toString());
+        assertEquals("Win a prize", text(row(list, 0), R.id.smsText));
         assertEquals(0, inboxCount());
 
         receiveSms(FRIEND, "Hello");

@@ -1,6 +1,8 @@
 package com.galrazo.spamblocker;
 
+import static com.galrazo.spamblocker.BlockingTest.row;
 import static com.galrazo.spamblocker.BlockingTest.rows;
+import static com.galrazo.spamblocker.BlockingTest.text;
 import static com.galrazo.spamblocker.BlockingTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,10 +74,6 @@ public class PhoneInfoTest {
         return info;
     }
 
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void aLookUpShowsTheMarkInItsColourAndTheComments() throws Exception {
         assertEquals("{\"result\": \"OK\"}", service(NUMBER, "text=Robot%20calls&name=Web&score=2&group=1"));
@@ -89,13 +87,13 @@ public class PhoneInfoTest {
         assertEquals(Color.parseColor("#ffe3a0"), ((ColorDrawable) mark.getBackground()).getColor());
         ListView list = info.getListView();
         assertEquals(2, rows(list));
-        View first = list.getAdapter().getView(0, null, list);
+        View first = row(list, 0);
         assertEquals("2", text(first, R.id.score));
         assertEquals("Robot calls", text(first, R.id.comment));
         assertEquals("Web", text(first, R.id.source));
         assertEquals(View.VISIBLE, ((View) first.findViewById(R.id.source).getParent()).getVisibility());
         assertTrue(text(first, R.id.date).matches("\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d"));
-        View second = list.getAdapter().getView(1, null, list);
+        View second = row(list, 1);
         assertEquals(View.GONE, ((View) second.findViewById(R.id.source).getParent()).getVisibility());
 
         info.getView().findViewById(R.id.addCommentButton).performClick();
@@ -125,7 +123,7 @@ public class PhoneInfoTest {
         String badDate = "{\"score\": \"3\", \"date\": \"yesterday\", \"title\": \"\", \"comment\": \"bad\", \"source\": \"\"}";
         info.loadComments("{\"comments\": [" + badDate + ", " + valid + "], \"mark\": 7}");
         assertEquals(1, rows(info.getListView()));
-        assertEquals("ok", text(info.getListView().getAdapter().getView(0, null, info.getListView()), R.id.comment));
+        assertEquals("ok", text(row(info.getListView(), 0), R.id.comment));
 
         info.setListAdapter(null);
         info.loadComments("{\"comments\": [" + badDate + "], \"mark\": 3}");
