@@ -98,6 +98,8 @@ public class BlockRepository
 	    	try {
 		    	cursor = resolver.query(uri, projection, Phone.NORMALIZED_NUMBER + " LIKE ?", new String[] { "%" + number }, null);
 		    	if(cursor == null || !cursor.moveToFirst()) {
+		    		if(cursor != null)
+		    			cursor.close();
 		    		String last6 = number.substring(Math.max(0, number.length() - 6));
 			    	cursor = resolver.query(uri, projection, Phone.NUMBER + " LIKE ?", new String[] { "%" + last6 }, null);
 		    	}
@@ -108,10 +110,14 @@ public class BlockRepository
 	    	if(cursor != null && cursor.moveToFirst()) {
 	    		do {
 	    			String normalized = PhoneNumberUtils.normalizeNumber(context, cursor.getString(1));
-	    			if(normalized != null && normalized.equals(number))
+	    			if(normalized != null && normalized.equals(number)) {
+	    				cursor.close();
 	    				return true;
+	    			}
 	    		} while(cursor.moveToNext());
 	    	}
+	    	if(cursor != null)
+	    		cursor.close();
     	}
     	
     	String[] projection = new String[] { "filter" };

@@ -8,8 +8,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 public class BlockService extends Service {
+	/** The settings broadcast is taken only from apps that hold this permission, which the manifest keeps to this app. */
+	public static final String CONFIG_PERMISSION = "com.galrazo.spamblocker.permission.CONFIGURE";
 	SmsReceiver smsReceiver;
 	CallBlocker callBlocker;
 	BroadcastReceiver configReceiver;
@@ -58,7 +62,7 @@ public class BlockService extends Service {
 		IntentFilter configReceiverFilter = new IntentFilter();
 		configReceiverFilter.addAction("BlockService");
 		configReceiver = new ConfigReceiver(this);
-    	registerReceiver(configReceiver, configReceiverFilter);
+    	registerReceiver(configReceiver, configReceiverFilter, CONFIG_PERMISSION, null);
 		
 		IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
 		if(Build.VERSION.SDK_INT >= 19) {
@@ -79,6 +83,8 @@ public class BlockService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 
+    	if(callBlocker != null)
+    		((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(callBlocker, PhoneStateListener.LISTEN_NONE);
     	if(configReceiver != null)
     		unregisterReceiver(configReceiver);
 		if(smsReceiver != null)

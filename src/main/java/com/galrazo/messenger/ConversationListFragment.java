@@ -176,6 +176,10 @@ public class ConversationListFragment extends ListFragment implements LoaderMana
         
         for (String id1 : recipientIdArray) {
                 
+                // An id whose address lookup failed is left out.
+                if (contacts.get(id1).address == null) {
+                    continue;
+                }
                 if (recipientAddresses.length() > 0) {
                     recipientAddresses = recipientAddresses + ", "; 
                 }

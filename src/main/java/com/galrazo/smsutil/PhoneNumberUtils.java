@@ -12,7 +12,7 @@ public class PhoneNumberUtils {
 	public static String getCountryCode(Context context) {
 		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		String countryCode = tm.getSimCountryIso();
-		if (countryCode == null)
+		if (countryCode == null || countryCode.length() == 0)
 			countryCode = Locale.getDefault().getCountry();
 		countryCode = countryCode.toLowerCase();
 		

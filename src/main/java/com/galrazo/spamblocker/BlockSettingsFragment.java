@@ -11,7 +11,7 @@ import com.galrazo.blockservice.BlockRepository;
 
 /**
  * Shared settings screen for call and SMS filters. Subclasses set the type and keys, and
- * newInstance sets enabledKey and the IsBlackList argument.
+ * newInstance sets enabledKey and the IsBlackList and EnabledKey arguments.
  */
 public class BlockSettingsFragment extends CursorListFragment {
 
@@ -48,6 +48,7 @@ public class BlockSettingsFragment extends CursorListFragment {
         // This needs arguments to be present, so the fragment must come from newInstance. It runs
         // before super.onViewCreated so the URI is already chosen.
         setBlackList(args.getBoolean("IsBlackList"));
+        enabledKey = args.getString("EnabledKey");
         super.onViewCreated(view, savedInstanceState);
         numberInput = (PhoneNumberEdit)view.findViewById(R.id.newFilter);
         numberInput.addTextChangedListener(new NumberTextWatcher(this));

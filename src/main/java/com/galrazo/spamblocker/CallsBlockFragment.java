@@ -16,14 +16,16 @@ public class CallsBlockFragment extends BlockSettingsFragment {
     }
 
     /**
-     * Create instances through this factory. It sets enabledKey and the IsBlackList argument that
-     * onViewCreated needs.
+     * Create instances through this factory. It sets enabledKey and the IsBlackList and EnabledKey
+     * arguments that onViewCreated needs.
      */
     public static CallsBlockFragment newInstance(boolean blackList) {
         CallsBlockFragment fragment = new CallsBlockFragment();
         fragment.enabledKey = blackList ? "calls_black_enabled" : "calls_white_enabled";
         Bundle args = new Bundle();
         args.putBoolean("IsBlackList", blackList);
+        // The key goes in the arguments too, as only they survive a recreated fragment.
+        args.putString("EnabledKey", fragment.enabledKey);
         fragment.setArguments(args);
         return fragment;
     }

@@ -79,6 +79,8 @@ public class HttpRequestTask extends AsyncTask {
                     // Lines are joined with no separator, so line breaks in the body are lost.
                     text.append(line);
                 }
+                reader.close();
+                hc.getConnectionManager().shutdown();
                 return text.toString();
             } else {
                 // Any status other than 200 returns the timeout message.

@@ -73,7 +73,7 @@ public class ScoreScrollView extends HorizontalScrollView implements View.OnTouc
             scoreViews[i] = scoreView;
             // Layer 0 takes the colour of the score's inflated background. Layer 1 is the
             // selection marker and is visible only on the selected score.
-            LayerDrawable vl = (LayerDrawable)getResources().getDrawable(R.drawable.horizontal_line);
+            LayerDrawable vl = (LayerDrawable)getResources().getDrawable(R.drawable.horizontal_line).mutate();
             GradientDrawable gd = (GradientDrawable)vl.getDrawable(0);
 
             ColorDrawable cd = (ColorDrawable)scoreView.getBackground();

@@ -15,14 +15,16 @@ public class SmsBlockFragment extends  BlockSettingsFragment {
     }
 
     /**
-     * Create instances through this factory. It sets enabledKey and the IsBlackList argument that
-     * onViewCreated needs.
+     * Create instances through this factory. It sets enabledKey and the IsBlackList and EnabledKey
+     * arguments that onViewCreated needs.
      */
     public static SmsBlockFragment newInstance(boolean blackList) {
         SmsBlockFragment fragment = new SmsBlockFragment();
         fragment.enabledKey = blackList ? "sms_black_enabled" : "sms_white_enabled";
         Bundle args = new Bundle();
         args.putBoolean("IsBlackList", blackList);
+        // The key goes in the arguments too, as only they survive a recreated fragment.
+        args.putString("EnabledKey", fragment.enabledKey);
         fragment.setArguments(args);
         return fragment;
     }

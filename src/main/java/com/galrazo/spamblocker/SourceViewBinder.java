@@ -13,11 +13,13 @@ class SourceViewBinder implements SimpleAdapter.ViewBinder {
 
     @Override
     public boolean setViewValue(View view, Object data, String textRepresentation) {
-        // The source row is shown when the value is non-empty. It is never hidden again here.
+        // The source row is shown when the value is non-empty, and hidden again for a recycled row.
         if (view.getId() == R.id.source) {
             LinearLayout sourceHolder = (LinearLayout) view.getParent();
             if (data.toString().length() > 0)
                 sourceHolder.setVisibility(View.VISIBLE);
+            else
+                sourceHolder.setVisibility(View.GONE);
         }
         // Returning false lets SimpleAdapter still bind the text as usual.
         return false;

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephony;
@@ -230,6 +231,27 @@ public class BlockingTest {
         actOnChecked(list, R.id.delete, new int[] {0, 1}, 1);
         waitFor(() -> rows(list) == 1);
         assertEquals(FRIEND, ((Cursor) list.getAdapter().getItem(0)).getString(1));
+
+        // A stopped service no longer ends or logs calls.
+        StartApp.service.onDestroy();
+        ring(SPAMMER);
+        shadowOf(Looper.getMainLooper()).idle();
+        Cursor calls = activity.getContentResolver().query(BlockRepository.CALLS_URI, null, "phone=?", new String[] {SPAMMER}, null);
+        assertEquals(0, calls.getCount());
+        calls.close();
+    }
+
+    @Test
+    public void aRecreatedSettingsPageKeepsItsSetting() throws Exception {
+        ActivityController<MainActivity> controller = StartApp.launch(null);
+        activity = controller.get();
+        ((CheckBox) page(CallsBlockFragment.class, 1).getView().findViewById(R.id.enabled)).setChecked(true);
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        CheckBox enabled = page(CallsBlockFragment.class, 1).getView().findViewById(R.id.enabled);
+        assertTrue(enabled.isChecked());
+        enabled.setChecked(false);
+        assertEquals("false", BlockRepository.readSetting(activity.getContentResolver(), "calls_black_enabled"));
     }
 
     @Test

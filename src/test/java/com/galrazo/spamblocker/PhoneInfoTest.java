@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -137,6 +139,12 @@ public class PhoneInfoTest {
     @Test
     public void aCommentIsSentAndTheFormCleared() throws Exception {
         PhoneCommentFragment comment = screen.page(PhoneCommentFragment.class, 1);
+        // The scores run from green to red.
+        for (int score : new int[] {1, 9}) {
+            LayerDrawable background = (LayerDrawable) comment.scoreScroll.findViewById(score + 99).getBackground();
+            assertEquals(Color.parseColor(score == 1 ? "#669900" : "#cc0000"),
+                    ((GradientDrawable) background.getDrawable(0)).getColor().getDefaultColor());
+        }
         View send = comment.getView().findViewById(R.id.sendButton);
         comment.phoneInput.setText(NUMBER);
         send.performClick();
