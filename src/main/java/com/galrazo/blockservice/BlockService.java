@@ -12,7 +12,10 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 public class BlockService extends Service {
-	/** The settings broadcast is taken only from apps that hold this permission, which the manifest keeps to this app. */
+	/**
+	 * The settings broadcast is taken only from apps that hold this permission, which the
+	 * manifest keeps to apps signed as this one.
+	 */
 	public static final String CONFIG_PERMISSION = "com.galrazo.spamblocker.permission.CONFIGURE";
 	SmsReceiver smsReceiver;
 	CallBlocker callBlocker;
