@@ -89,7 +89,7 @@ public class BlockRepository
 		resolver.insert(SMS_URI, values);
     }
     
-    public boolean isBlocked(String number, int type, boolean includeContacts) {
+    public boolean isListed(String number, int type, boolean includeContacts) {
     	number = PhoneNumberUtils.normalizeNumber(context, number);
     	if(!useBlackList && includeContacts) {
 	    	Uri uri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;

@@ -56,8 +56,8 @@ public class BlockService extends Service {
 		smsReceiver.acceptContacts = readBooleanSetting(resolver, "sms_accept_enabled", true);
 
 		callBlocker = new CallBlocker(this);
-		callBlocker.blockRepository = whiteRepository;
-		callBlocker.callLog = blackRepository;
+		callBlocker.whiteRepository = whiteRepository;
+		callBlocker.blackRepository = blackRepository;
 		callBlocker.callBlackEnabled = readBooleanSetting(resolver, "calls_black_enabled", false);
 		callBlocker.callWhiteEnabled = readBooleanSetting(resolver, "calls_white_enabled", false);
 		callBlocker.callAcceptContacts = readBooleanSetting(resolver, "calls_accept_enabled", true);

@@ -10,8 +10,8 @@ import java.lang.reflect.Method;
 
 public class CallBlocker extends PhoneStateListener {
 	public boolean callAcceptContacts, callBlackEnabled, callWhiteEnabled;
-	public BlockRepository blockRepository;
-	public BlockRepository callLog;
+	public BlockRepository whiteRepository;
+	public BlockRepository blackRepository;
 	private TelephonyManager telephonyManager;
 	private Method telephonyMethod;
 	
@@ -31,7 +31,7 @@ public class CallBlocker extends PhoneStateListener {
 		telephonyManager.listen(this, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 	
-	public void endCall2() {
+	public void endCall() {
 		try {
 			ITelephony iTelephony = (ITelephony)telephonyMethod.invoke(telephonyManager);
 			if(iTelephony != null)
@@ -47,11 +47,11 @@ public class CallBlocker extends PhoneStateListener {
 		switch(state) {
 		case TelephonyManager.CALL_STATE_RINGING:
 			// Whitelisted numbers are let through; otherwise only blacklisted numbers are hung up
-			if((callWhiteEnabled && blockRepository.isBlocked(incomingNumber, 1, callAcceptContacts)) 
-				|| !callBlackEnabled || !callLog.isBlocked(incomingNumber, 1, false))
+			if((callWhiteEnabled && whiteRepository.isListed(incomingNumber, 1, callAcceptContacts)) 
+				|| !callBlackEnabled || !blackRepository.isListed(incomingNumber, 1, false))
 				break;
-			endCall2();
-			callLog.logCall(incomingNumber);
+			endCall();
+			blackRepository.logCall(incomingNumber);
 			break;
 		}
 	}

@@ -59,8 +59,8 @@ public class SmsReceiver extends BroadcastReceiver {
 			String from = entry.getKey();
 			String text = entry.getValue().buffer.toString();
 			// White-listed senders are let through; otherwise only black-listed senders are blocked
-			if((whiteEnabled && whiteRepository.isBlocked(from, 2, acceptContacts))
-				|| !blackEnabled || !blackRepository.isBlocked(from, 2, false)) {
+			if((whiteEnabled && whiteRepository.isListed(from, 2, acceptContacts))
+				|| !blackEnabled || !blackRepository.isListed(from, 2, false)) {
 				if(isDefaultApp)
 					MessageUtils.insertInboxSms(context, from, text, entry.getValue());
 			} else {

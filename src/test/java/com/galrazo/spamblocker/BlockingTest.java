@@ -317,16 +317,16 @@ public class BlockingTest {
         black.useBlackList = true;
         BlockRepository.addFilter(context, "+1650253000-", 1, true);
         BlockRepository.addFilter(context, "+7495*", 2, true);
-        assertTrue(black.isBlocked("+16502530009", 1, false));
-        assertFalse(black.isBlocked("+165025300099", 1, false));
-        assertFalse(black.isBlocked("+16502530009", 2, false));
-        assertTrue(black.isBlocked("+74951234567", 2, false));
+        assertTrue(black.isListed("+16502530009", 1, false));
+        assertFalse(black.isListed("+165025300099", 1, false));
+        assertFalse(black.isListed("+16502530009", 2, false));
+        assertTrue(black.isListed("+74951234567", 2, false));
 
         BlockRepository white = new BlockRepository(context);
         addContact("Ann", "(650) 253-0001");
-        assertTrue(white.isBlocked("650 253 0001", 1, true));
-        assertFalse(white.isBlocked("650 253 0001", 1, false));
-        assertFalse(white.isBlocked("650 253 0002", 1, true));
+        assertTrue(white.isListed("650 253 0001", 1, true));
+        assertFalse(white.isListed("650 253 0001", 1, false));
+        assertFalse(white.isListed("650 253 0002", 1, true));
     }
 
     /**
