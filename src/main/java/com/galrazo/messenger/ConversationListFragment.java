@@ -16,6 +16,7 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -174,17 +175,17 @@ public class ConversationListFragment extends ListFragment implements LoaderMana
         
         
         
-        for (String id1 : recipientIdArray) {
+        for (String recipientId : recipientIdArray) {
                 
                 // An id whose address lookup failed is left out.
-                if (contacts.get(id1).address == null) {
+                if (contacts.get(recipientId).address == null) {
                     continue;
                 }
                 if (recipientAddresses.length() > 0) {
                     recipientAddresses = recipientAddresses + ", "; 
                 }
                 
-                recipientAddresses = recipientAddresses + contacts.get(id1).address;
+                recipientAddresses = recipientAddresses + contacts.get(recipientId).address;
         }
         
         int threadId = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -256,15 +257,15 @@ public class ConversationListFragment extends ListFragment implements LoaderMana
         String[] from = new String[] {"recipient_ids", "recipient_ids", "snippet", "_id", "date"};
         int[] to = new int[] {R.id.picture, R.id.contactName, R.id.shortText, R.id.unreadCount, R.id.date};
         
-        // The cursor starts as null and arrives from the loader. 2 is
-        // CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER.
-        adapter = new SimpleCursorAdapter(context, R.layout.contact_item, null, from, to, 2);
+        // The cursor starts as null and arrives from the loader.
+        adapter = new SimpleCursorAdapter(context, R.layout.contact_item, null, from, to,
+                CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
     
         //sets adapter view binder
         adapter.setViewBinder(new ConversationViewBinder(this));
         
         getListView().setChoiceMode(AbsListView.CHOICE_MODE_MULTIPLE_MODAL);
-        getListView().setMultiChoiceModeListener(new ConversationSelectionListener(ConversationListFragment.this));
+        getListView().setMultiChoiceModeListener(new ConversationSelectionListener(this));
         setListAdapter(adapter);
         // Loader id 2 must match the case in onCreateLoader.
         getLoaderManager().initLoader(2, null, this);

@@ -29,7 +29,6 @@ class ConversationSelectionListener implements AbsListView.MultiChoiceModeListen
             // Unchecked positions can remain in the array with a false value, so each entry's
             // value is checked before use.
             for (int i = 0; i < ids.size(); i++) {
-                // unchecked positions stay in the array with a false value
                 if (!ids.valueAt(i)) {
                     continue;
                 }

@@ -129,9 +129,9 @@ class ConversationViewBinder implements SimpleCursorAdapter.ViewBinder {
             TextView unreadView = (TextView) view;
 
             // The value bound here is the thread _id column, as set in the fragment's from array.
-            String recipientId = cursor.getString(columnIndex);
+            String threadId = cursor.getString(columnIndex);
             
-            int unreadCount = MessageUtils.countUnreadSms(fragment.getActivity().getContentResolver(), recipientId);
+            int unreadCount = MessageUtils.countUnreadSms(fragment.getActivity().getContentResolver(), threadId);
             
             if (unreadCount > 0) {
                 // Shown as, for example, "(3)". A count of zero shows nothing.

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 /**
  * Opens the link found in a tapped message, or offers a list when the message holds more than one.
  */
-class LinkItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+class LinkItemClickListener implements AdapterView.OnItemClickListener {
     
     final MessagesActivity activity;
 

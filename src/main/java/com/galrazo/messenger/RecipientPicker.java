@@ -1,6 +1,7 @@
 package com.galrazo.messenger;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import com.galrazo.spamblocker.NumbersChosenListener;
@@ -50,6 +51,6 @@ public class RecipientPicker extends PhoneNumberEdit implements NumbersChosenLis
     }
 
     private static String join(List<String> recipients) {
-        return android.text.TextUtils.join(", ", recipients);
+        return TextUtils.join(", ", recipients);
     }
 }

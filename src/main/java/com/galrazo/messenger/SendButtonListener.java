@@ -53,7 +53,7 @@ class SendButtonListener implements View.OnClickListener {
                 String messageText = activity.messageInput.getText().toString();
                 
                 // One timestamp is shared by every outbox row written for this send.
-                Long timestamp = new Long(System.currentTimeMillis());
+                long timestamp = System.currentTimeMillis();
                 
                 // The text is split into parts once, and the same parts go to each recipient.
                 ArrayList<String> messages = sms.divideMessage(messageText);
@@ -69,7 +69,7 @@ class SendButtonListener implements View.OnClickListener {
                     // The outbox row id ties the sent and delivery broadcasts back to this row
                     // through the sms_id extra.
                     long localId = MessageUtils.insertOutboxSms(activity.getBaseContext(), number, messageText,
-                            timestamp.longValue(), activity.threadId);
+                            timestamp, activity.threadId);
                     
                     Intent sentIntent = new Intent("android.provider.Telephony.SMS_SEND");
                     sentIntent.putExtra("sms_id", localId);

@@ -63,11 +63,11 @@ public class MessageUtils {
 		return -1;
 	}
 	
-	public static String getAddressById(ContentResolver resolver, String threadId) {
+	public static String getAddressById(ContentResolver resolver, String recipientId) {
 		Uri uri = Uri.parse("content://mms-sms/canonical-addresses");
 		String[] projection = new String[]{"_id","address"};
 		String selection = "_id=?";
-		String[] selectionArgs = new String[] { threadId };
+		String[] selectionArgs = new String[] { recipientId };
 		String result = null;
 		Cursor cursor = null;
 		try {

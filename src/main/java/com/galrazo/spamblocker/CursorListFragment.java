@@ -9,6 +9,7 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.ActionMode;
 import android.view.ContextMenu;
@@ -134,9 +135,9 @@ public class CursorListFragment extends ListFragment implements LoaderManager.Lo
         // {_id, name, number} becomes {name, number}. These map in order onto viewIds, which must
         // have the same length.
         System.arraycopy(projection, 1, adapterProjection, 0, adapterProjection.length);
-        // Flag 2 is FLAG_REGISTER_CONTENT_OBSERVER. The cursor starts as null until the loader
-        // delivers one.
-        adapter = new SimpleCursorAdapter(getActivity(), itemLayout, null, adapterProjection, viewIds, 2);
+        // The cursor starts as null until the loader delivers one.
+        adapter = new SimpleCursorAdapter(getActivity(), itemLayout, null, adapterProjection, viewIds,
+                CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         setListAdapter(adapter);
         getLoaderManager().initLoader(1, null, this);
     }
