@@ -8,11 +8,11 @@ import android.widget.Button;
  * runs and restores the views afterwards.
  */
 class CommentRequestTask extends HttpRequestTask {
-    final PhoneInfoFragment commentFragment;
+    final PhoneInfoFragment infoFragment;
 
     protected void showResult(String result) {
         // Show comments
-        View fragmentView = commentFragment.getView();
+        View fragmentView = infoFragment.getView();
         // The fragment may have lost its view by the time the request finishes. Nothing is updated
         // then.
         if (fragmentView == null)
@@ -22,38 +22,38 @@ class CommentRequestTask extends HttpRequestTask {
         if (progressBar != null)
             progressBar.setVisibility(View.INVISIBLE);
 
-        Button okButton = (Button) commentFragment.getView().findViewById(R.id.startButton);
-        if (okButton != null)
-            okButton.setEnabled(true);
+        Button startButton = (Button) infoFragment.getView().findViewById(R.id.startButton);
+        if (startButton != null)
+            startButton.setEnabled(true);
 
-        commentFragment.loadComments(result);
+        infoFragment.loadComments(result);
     }
 
     public CommentRequestTask(PhoneInfoFragment infoFragment, String connectError, String timeoutError) {
         super(connectError, timeoutError);
-        commentFragment = infoFragment;
+        this.infoFragment = infoFragment;
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        showResult((String)o);
+    protected void onPostExecute(Object result) {
+        showResult((String)result);
     }
 
     @Override
     protected void onPreExecute() {
         // Before the request, the old list and error are cleared and the no-comment notice is
         // hidden. The button stays disabled until showResult enables it again.
-        commentFragment.setListAdapter(null);
-        View progressBar = commentFragment.getView().findViewById(R.id.progressBar);
-        Button okButton = (Button) commentFragment.getView().findViewById(R.id.startButton);
-        View noComment = commentFragment.getView().findViewById(R.id.noComment);
-        commentFragment.showError("");
+        infoFragment.setListAdapter(null);
+        View progressBar = infoFragment.getView().findViewById(R.id.progressBar);
+        Button startButton = (Button) infoFragment.getView().findViewById(R.id.startButton);
+        View noComment = infoFragment.getView().findViewById(R.id.noComment);
+        infoFragment.showError("");
         noComment.setVisibility(View.GONE);
 
         if (progressBar != null)
             progressBar.setVisibility(View.VISIBLE);
 
-        if (okButton != null)
-            okButton.setEnabled(false);
+        if (startButton != null)
+            startButton.setEnabled(false);
     }
 }

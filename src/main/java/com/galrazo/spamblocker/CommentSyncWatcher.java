@@ -9,15 +9,15 @@ import android.widget.EditText;
  * firing that field's watchers needlessly.
  */
 class CommentSyncWatcher implements TextWatcher {
-    final PhoneInfoFragment commentFragment;
+    final PhoneInfoFragment infoFragment;
 
     CommentSyncWatcher(PhoneInfoFragment infoFragment) {
-        commentFragment = infoFragment;
+        this.infoFragment = infoFragment;
     }
 
     @Override
     public void afterTextChanged(Editable s) {
-        EditText view = (EditText) commentFragment.getActivity().findViewById(R.id.commentPhoneNumber);
+        EditText view = (EditText) infoFragment.getActivity().findViewById(R.id.commentPhoneNumber);
         if (view != null) {
             if (!view.getText().toString().equals(s.toString()))
                 view.setText(s);

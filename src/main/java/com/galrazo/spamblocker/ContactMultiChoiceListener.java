@@ -24,7 +24,7 @@ class ContactMultiChoiceListener implements AbsListView.MultiChoiceModeListener 
     }
 
     @Override
-    public void onItemCheckedStateChanged(ActionMode mode, int i, long l, boolean b) {
+    public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
         if (dialog.listView.getCheckedItemCount() == 0) {
             // Marks the end as a deselect, so onDestroyActionMode keeps the dialog open for a new
             // pick.
@@ -64,9 +64,9 @@ class ContactMultiChoiceListener implements AbsListView.MultiChoiceModeListener 
                         continue;
                     }
                     int position = positions.keyAt(i);
-                    Map<String, Object> item2 = dialog.contacts.get(position);
-                    if (item2 != null) {
-                        numbers.add(item2.get("phone").toString());
+                    Map<String, Object> contact = dialog.contacts.get(position);
+                    if (contact != null) {
+                        numbers.add(contact.get("phone").toString());
                     }
                 }
                 for (NumberSelectionListener listener : dialog.selectionListeners) {

@@ -15,14 +15,14 @@ class ContactNameBinder implements SimpleAdapter.ViewBinder {
      * false leaves the phone to default binding.
      */
     @Override
-    public boolean setViewValue(View view, Object o, String string) {
+    public boolean setViewValue(View view, Object data, String textRepresentation) {
         boolean result = false;
         if (view.getId() == R.id.name) {
-            if (o == null) {
+            if (data == null) {
                 view.setVisibility(View.GONE);
             } else {
                 view.setVisibility(View.VISIBLE);
-                ((TextView) view).setText(o.toString().replace("\n", " "));
+                ((TextView) view).setText(data.toString().replace("\n", " "));
                 result = true;
             }
         }

@@ -17,12 +17,12 @@ class DeleteModeCallback implements AbsListView.MultiChoiceModeListener {
 
     final CursorListFragment fragment;
 
-    DeleteModeCallback(final CursorListFragment f) {
-        this.fragment = f;
+    DeleteModeCallback(final CursorListFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
-    public void onItemCheckedStateChanged(ActionMode mode, int i, long l, boolean b) {
+    public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
         // Unchecking the last row ends the mode. Otherwise the title shows the count followed by
         // the "selected" string.
         if (fragment.getListView().getCheckedItemCount() == 0) {

@@ -21,7 +21,7 @@ class DontAskClickListener implements DialogInterface.OnClickListener {
         CheckBox stopAsking = (CheckBox) activity.dialogView.findViewById(R.id.stopAsking);
         if (stopAsking != null && stopAsking.isChecked()) {
             BlockRepository.writeSetting(activity.getContentResolver(),
-                    "dont_ask_app", Boolean.toString(true));
+                    activity.dontAskAppKey, Boolean.toString(true));
         }
     }
 }

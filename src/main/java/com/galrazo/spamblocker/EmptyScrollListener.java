@@ -6,10 +6,10 @@ import android.widget.AbsListView;
  * Both callbacks do nothing. The class only fulfils the OnScrollListener interface.
  */
 class EmptyScrollListener implements AbsListView.OnScrollListener {
-    final PhoneInfoFragment commentFragment;
+    final PhoneInfoFragment infoFragment;
 
     EmptyScrollListener(PhoneInfoFragment phoneInfoFragment) {
-        commentFragment = phoneInfoFragment;
+        infoFragment = phoneInfoFragment;
     }
 
     @Override

@@ -56,7 +56,7 @@ public class NumberPickerDialog extends DialogFragment
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // No selection is applied. uri, projection and sortOrder are read in onViewCreated before
         // initLoader runs.
         return new CursorLoader(getActivity(), uri, projection, null, null, sortOrder);

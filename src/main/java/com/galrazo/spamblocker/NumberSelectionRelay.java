@@ -8,8 +8,8 @@ import java.util.Vector;
  */
 class NumberSelectionRelay implements NumberSelectionListener {
     final FilterChoiceListener owner;
-    NumberSelectionRelay(FilterChoiceListener fragment) {
-        owner = fragment;
+    NumberSelectionRelay(FilterChoiceListener listener) {
+        owner = listener;
     }
 
     @Override

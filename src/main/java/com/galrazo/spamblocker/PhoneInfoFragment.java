@@ -60,12 +60,12 @@ public class PhoneInfoFragment extends ListFragment {
                         // array need not carry it.
                         int mark = json.getInt("mark");
 
-                        // sd reads server strings in UTC, and sdf2 writes them in the device zone,
-                        // so 10:00 UTC shows as 12:00 at UTC+2.
-                        SimpleDateFormat sd = new SimpleDateFormat("dd.MM.yyy HH:mm:ss", Locale.US);
-                        sd.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        SimpleDateFormat sdf2 = new SimpleDateFormat("dd.MM.yyy HH:mm:ss");
-                        sdf2.setTimeZone(TimeZone.getDefault());
+                        // serverFormat reads server strings in UTC, and localFormat writes them in the
+                        // device zone, so 10:00 UTC shows as 12:00 at UTC+2.
+                        SimpleDateFormat serverFormat = new SimpleDateFormat("dd.MM.yyy HH:mm:ss", Locale.US);
+                        serverFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        SimpleDateFormat localFormat = new SimpleDateFormat("dd.MM.yyy HH:mm:ss");
+                        localFormat.setTimeZone(TimeZone.getDefault());
                         for (int i = 0; i < comments.length(); i++) {
                             JSONObject obj = comments.getJSONObject(i);
                             int score;
@@ -73,7 +73,7 @@ public class PhoneInfoFragment extends ListFragment {
                             try {
                                 score = Integer.parseInt(obj.getString(scoreKey));
                                 // server dates are UTC, shown in the local time zone
-                                date = sdf2.format(sd.parse(obj.getString(dateKey)));
+                                date = localFormat.format(serverFormat.parse(obj.getString(dateKey)));
                             } catch (Exception exc) {
                                 // skip invalid comment
                                 continue;

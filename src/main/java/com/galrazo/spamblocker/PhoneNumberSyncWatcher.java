@@ -23,10 +23,10 @@ class PhoneNumberSyncWatcher implements TextWatcher {
     public void afterTextChanged(Editable s) {
         // Looks up the phone field through the activity, so the text is copied into whichever view
         // with that id the activity currently shows.
-        EditText phone_input = (EditText)fragment.getActivity().findViewById(R.id.phoneNumber);
+        EditText phoneInput = (EditText)fragment.getActivity().findViewById(R.id.phoneNumber);
         // The equality check keeps identical text from being set again, which would fire that
         // field's own watchers once more.
-        if (phone_input!= null && !phone_input.getText().toString().equals(s.toString()))
-            phone_input.setText(s);
+        if (phoneInput!= null && !phoneInput.getText().toString().equals(s.toString()))
+            phoneInput.setText(s);
     }
 }

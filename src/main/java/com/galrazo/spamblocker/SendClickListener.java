@@ -3,6 +3,8 @@ package com.galrazo.spamblocker;
 import android.content.res.Resources;
 import android.view.View;
 
+import com.galrazo.smsutil.PhoneNumberUtils;
+
 import java.net.URLEncoder;
 
 class SendClickListener implements View.OnClickListener {
@@ -26,7 +28,7 @@ class SendClickListener implements View.OnClickListener {
                 String score = fragment.scoreScroll.getCurrentScore();
 
                 String group = String.valueOf(fragment.groupSpinner.getSelectedItemId());
-                String countryCode = com.galrazo.smsutil.PhoneNumberUtils.getCountryCode(fragment.getActivity());
+                String countryCode = PhoneNumberUtils.getCountryCode(fragment.getActivity());
                 Resources resources = fragment.getView().getContext().getResources();
                 // After the URL, the arguments are name/value pairs: text, name, score, group.
                 new SendCommentTask(fragment,

@@ -18,16 +18,16 @@ class SendCommentTask extends HttpRequestTask {
             View progress = fragment.getView().findViewById(R.id.progressBar);
             if (progress != null)
                 progress.setVisibility(View.INVISIBLE);
-            Button send_button = (Button) fragment.getView().findViewById(R.id.sendButton);
-            if (send_button != null)
-                send_button.setEnabled(true);
+            Button sendButton = (Button) fragment.getView().findViewById(R.id.sendButton);
+            if (sendButton != null)
+                sendButton.setEnabled(true);
             fragment.showResult(res);
         }
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        onResult((String)o);
+    protected void onPostExecute(Object result) {
+        onResult((String)result);
     }
 
     @Override
@@ -35,10 +35,10 @@ class SendCommentTask extends HttpRequestTask {
         // The send button stays disabled while the request runs, so repeated clicks cannot start
         // duplicate sends; onResult enables it again.
         View progress = fragment.getView().findViewById(R.id.progressBar);
-        Button send_button = (Button)fragment.getView().findViewById(R.id.sendButton);
+        Button sendButton = (Button)fragment.getView().findViewById(R.id.sendButton);
         if (progress!=null)
             progress.setVisibility(View.VISIBLE);
-        if (send_button != null)
-            send_button.setEnabled(false);
+        if (sendButton != null)
+            sendButton.setEnabled(false);
     }
 }

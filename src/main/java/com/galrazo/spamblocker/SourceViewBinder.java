@@ -5,10 +5,10 @@ import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 
 class SourceViewBinder implements SimpleAdapter.ViewBinder {
-    final PhoneInfoFragment commentFragment;
+    final PhoneInfoFragment infoFragment;
 
     SourceViewBinder(PhoneInfoFragment phoneInfoFragment) {
-        commentFragment = phoneInfoFragment;
+        infoFragment = phoneInfoFragment;
     }
 
     @Override
