@@ -68,7 +68,7 @@ public class BlockService extends Service {
     	registerReceiver(configReceiver, configReceiverFilter, CONFIG_PERMISSION, null);
 		
 		IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
-		if(Build.VERSION.SDK_INT >= 19) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			IntentFilter deliverFilter = new IntentFilter("android.provider.Telephony.SMS_DELIVER");
 			smsDeliverReceiver = new SMSDeliverReceiver();
 			registerReceiver(smsDeliverReceiver, deliverFilter);

@@ -86,7 +86,7 @@ public class ConversationListFragment extends ListFragment implements LoaderMana
             Uri uri;
             // From API 11 on, the column holds a full URI. On older versions the photo path is
             // built from the contacts URI instead.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 uri = Uri.parse(uriString);
             } else {
                 uri = Uri.withAppendedPath(Uri.withAppendedPath(Contacts.CONTENT_URI, uriString),

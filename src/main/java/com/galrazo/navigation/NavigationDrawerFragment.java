@@ -1,6 +1,7 @@
 package com.galrazo.navigation;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -42,7 +43,7 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         drawerList = new ListView(getActivity());
-        drawerList.setBackgroundColor(0xffffffff);
+        drawerList.setBackgroundColor(Color.WHITE);
         drawerList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         drawerList.setOnItemClickListener(this);
         populateDrawerList();

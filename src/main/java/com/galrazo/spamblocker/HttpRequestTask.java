@@ -32,8 +32,8 @@ public class HttpRequestTask extends AsyncTask {
     private String fallbackError;
     private String timeoutError;
 
-    public HttpRequestTask(String fallbackErrorMassage, String timeoutErrorMessage) {
-        fallbackError = fallbackErrorMassage;
+    public HttpRequestTask(String fallbackErrorMessage, String timeoutErrorMessage) {
+        fallbackError = fallbackErrorMessage;
         timeoutError = timeoutErrorMessage;
     }
 

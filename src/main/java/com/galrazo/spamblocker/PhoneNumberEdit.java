@@ -53,10 +53,9 @@ public class PhoneNumberEdit extends EditText implements View.OnClickListener, V
     private void readAttributes(AttributeSet attrs) {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.PhoneNumberEdit);
 
-        // Index 0 is the first attribute of R.styleable.PhoneNumberEdit. If it is absent, the
-        // picker stays enabled.
-        if (a.hasValue(0)) {
-            pickerEnabled = a.getBoolean(0, true);
+        // If the attribute is absent, the picker stays enabled.
+        if (a.hasValue(R.styleable.PhoneNumberEdit_pickerEnabled)) {
+            pickerEnabled = a.getBoolean(R.styleable.PhoneNumberEdit_pickerEnabled, true);
         }
 
         a.recycle();

@@ -88,7 +88,7 @@ public class ScoreScrollView extends HorizontalScrollView implements View.OnTouc
                 vl.getDrawable(1).setAlpha(0);
 
             // setBackground exists only from API 16.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 scoreView.setBackgroundDrawable(vl);
             else
                 scoreView.setBackground(vl);
