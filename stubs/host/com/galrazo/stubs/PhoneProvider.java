@@ -16,6 +16,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -138,7 +139,7 @@ public class PhoneProvider extends ContentProvider {
             ids.add(findOrInsert("canonical_addresses", "address", address, values));
         }
         ids.sort(null);
-        String recipientIds = android.text.TextUtils.join(" ", ids);
+        String recipientIds = TextUtils.join(" ", ids);
         ContentValues values = new ContentValues();
         values.put("recipient_ids", recipientIds);
         return findOrInsert("threads", "recipient_ids", recipientIds, values);
@@ -163,7 +164,7 @@ public class PhoneProvider extends ContentProvider {
         if (table.equals("sms")) {
             String box = uri.getPathSegments().isEmpty() ? "" : uri.getPathSegments().get(0);
             if (!values.containsKey("type")) {
-                values.put("type", box.equals("inbox") ? 1 : box.equals("outbox") ? 4 : 1);
+                values.put("type", box.equals("outbox") ? 4 : 1);
             }
             if (!values.containsKey("date")) {
                 values.put("date", System.currentTimeMillis());
